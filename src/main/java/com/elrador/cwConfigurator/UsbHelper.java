@@ -101,7 +101,7 @@ public class UsbHelper {
 		Iterator<UsbDevice> deviceIterator = deviceList.values().iterator();
 		// This local hides the field: scanning never sets the field to -1, so a later scan
 		// re-reads the device list while it returns -1.
-		int found = 0;
+		int found = -1;
 		while (deviceIterator.hasNext()) {
 			UsbDevice device1 = deviceIterator.next();
 			if ((device1.getVendorId() == 0x4D8) && (device1.getProductId() == 0x3101)
@@ -114,9 +114,6 @@ public class UsbHelper {
 
 				return 1;
 			}
-			// With an empty device list the loop never runs and 0 comes back, the same value as
-			// "not scanned yet".
-			found = -1;
 		}
 
 		return found;

@@ -83,6 +83,7 @@ public class UsbHelperTest {
 	@Test
 	public void scanReportsNoMatchThenFindsALaterDevice() {
 		UsbHelper helper = UsbHelper.init(context);
+		assertEquals(-1, helper.scan());
 		attach("/dev/bus/usb/001/003", 0x0001, "Other");
 		assertEquals(-1, helper.scan());
 		attach(CW01R66, 0x3101, "CW01R66");
