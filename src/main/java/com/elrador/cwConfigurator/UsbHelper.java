@@ -65,7 +65,6 @@ public class UsbHelper {
 					if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
 						UsbManager m = (UsbManager) ctx.getSystemService(Context.USB_SERVICE);
 						if (device != null && m.hasPermission(device)) {
-							found = 2;
 							// Assumes interface 0 has at least two endpoints, endpoint 0 for
 							// sending and endpoint 1 for receiving.
 							UsbInterface intf = device.getInterface(0);
@@ -75,7 +74,14 @@ public class UsbHelper {
 
 							connection = m.openDevice(device);
 
-							connection.claimInterface(intf, true);
+							if (connection != null) {
+								connection.claimInterface(intf, true);
+								found = 2;
+							}
+							else {
+								// Busy or unplugged: the next scan() looks for the device again.
+								found = 0;
+							}
 						}
 					}
 					else {
@@ -90,8 +96,8 @@ public class UsbHelper {
 
 	public int scan() {
 
-		// Any nonzero state, including -2, is returned as is; no new permission request is ever
-		// made after the first match.
+		// Any nonzero state, including -2, is returned as is; no new permission request is
+		// made after a match, unless the device then failed to open.
 		if (found!=0)  { return found; }
 
 		UsbManager usbManager = (UsbManager) ctx.getSystemService(Context.USB_SERVICE);
@@ -105,7 +111,7 @@ public class UsbHelper {
 		while (deviceIterator.hasNext()) {
 			UsbDevice device1 = deviceIterator.next();
 			if ((device1.getVendorId() == 0x4D8) && (device1.getProductId() == 0x3101)
-					&& (device1.getProductName().equals("CW01R66")))
+					&& ("CW01R66".equals(device1.getProductName())))
 			{
 				this.found = 1;
 				device = device1;

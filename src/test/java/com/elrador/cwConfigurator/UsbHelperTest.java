@@ -85,6 +85,7 @@ public class UsbHelperTest {
 		UsbHelper helper = UsbHelper.init(context);
 		assertEquals(-1, helper.scan());
 		attach("/dev/bus/usb/001/003", 0x0001, "Other");
+		attach("/dev/bus/usb/001/004", 0x3101, null);
 		assertEquals(-1, helper.scan());
 		attach(CW01R66, 0x3101, "CW01R66");
 		assertEquals(1, helper.scan());
