@@ -60,7 +60,7 @@ public class UsbHelper {
 				// Locks on the receiver object, not on the helper, so callers of scan() are not
 				// held off by it.
 				synchronized (this) {
-					UsbDevice device = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+					UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 
 					if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
 						UsbManager m = (UsbManager) ctx.getSystemService(Context.USB_SERVICE);
