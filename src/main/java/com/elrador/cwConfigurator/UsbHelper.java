@@ -101,7 +101,6 @@ public class UsbHelper {
 		if (found!=0)  { return found; }
 
 		UsbManager usbManager = (UsbManager) ctx.getSystemService(Context.USB_SERVICE);
-		UsbDevice device = null;
 
 		HashMap<String, UsbDevice> deviceList = usbManager.getDeviceList();
 		Iterator<UsbDevice> deviceIterator = deviceList.values().iterator();
@@ -109,12 +108,11 @@ public class UsbHelper {
 		// re-reads the device list while it returns -1.
 		int found = -1;
 		while (deviceIterator.hasNext()) {
-			UsbDevice device1 = deviceIterator.next();
-			if ((device1.getVendorId() == 0x4D8) && (device1.getProductId() == 0x3101)
-					&& ("CW01R66".equals(device1.getProductName())))
+			UsbDevice device = deviceIterator.next();
+			if ((device.getVendorId() == 0x4D8) && (device.getProductId() == 0x3101)
+					&& ("CW01R66".equals(device.getProductName())))
 			{
 				this.found = 1;
-				device = device1;
 
 				usbManager.requestPermission(device, permissionIntent);
 
