@@ -39,9 +39,6 @@ public class UsbHelper {
 
 		thisHelper.ctx = context;
 
-		final UsbManager usbManager = (UsbManager) context
-				.getSystemService(Context.USB_SERVICE);
-
 		thisHelper.permissionIntent = PendingIntent.getBroadcast(context, 0,
 				new Intent(ACTION_USB_PERMISSION).setPackage(context.getPackageName()), 0);
 
